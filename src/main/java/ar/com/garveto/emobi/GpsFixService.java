@@ -296,8 +296,8 @@ public class GpsFixService extends Service implements
 					+ e.getLocalizedMessage() + "-" + e.getClass(),
 					"Exception",
 					String.valueOf(System.currentTimeMillis() / 1000), "1", "2");
-		stopService(new Intent(GpsFixService.class.getName()));
-		startService(new Intent(GpsFixService.class.getName()));
+		stopService(new Intent(this, GpsFixService.class));
+		startService(new Intent(this, GpsFixService.class));
 
 	}
 
