@@ -916,7 +916,8 @@ public class GpsFixService extends Service implements
 		public void onReceive(Context context, Intent intent) {
 
 			if (bloqueado.equalsIgnoreCase("0")) {
-
+				guardarPosicion("0", "0", "0", "0", "0", version, "0",
+						String.valueOf(System.currentTimeMillis() / 1000), intent.getStringExtra("evento"), "2");
 			}
 
 		}

@@ -36,7 +36,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		// create config table with default values
 		db.execSQL(CREATE_BOOK_TABLE2);
-		// Rows have fixed ids 1 to 35. Lookups go by tag, so the order only matters for
+		// Rows have fixed ids 1 to 36. Lookups go by tag, so the order only matters for
 		// getAllConfig output. valor1 holds the setting as text; valor2 is changed only by
 		// sumarpaqueteenviado.
 		db.execSQL("INSERT INTO config VALUES (1,'paquetesenviados','0', 0);");
@@ -77,6 +77,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		db.execSQL("INSERT INTO config VALUES (33,'idRemitenteInvitacion','', 0);");
 		db.execSQL("INSERT INTO config VALUES (34,'idInvitacion','', 0);");
 		db.execSQL("INSERT INTO config VALUES (35,'hayInvitacion','', 0);");
+		db.execSQL("INSERT INTO config VALUES (36,'motivoBloqueado','', 0);");
 		
 		// Every column is TEXT, so values come back as strings. Cursor indexes: 0 id, 1 lng, 2
 		// lat, 3 alt, 4 vel, 5 acu, 6 bea, 7 viaje, 8 fecha, 9 sumam, 10 tipo.
@@ -130,6 +131,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void addposicionLocal(String lng,String lat,String alt,String vel,String acu,String bea,String viaje,String fecha,String smv,String tipo) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		long date = System.currentTimeMillis() / 1000L; 
+		db.execSQL("INSERT INTO posicionesLocal (lng,lat,alt,vel,acu,bea,viaje,fecha,sumam,tipo) VALUES (?,?,?,?,?,?,?,?,?,?)",
+				new Object[] { String.valueOf(lng), String.valueOf(lat), String.valueOf(alt), String.valueOf(vel), String.valueOf(acu), String.valueOf(bea), String.valueOf(viaje), String.valueOf(date), String.valueOf(smv), String.valueOf(tipo) });
 	}		
 
 	public void getAllBooks2() {}

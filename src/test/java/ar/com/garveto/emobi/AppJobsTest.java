@@ -113,6 +113,21 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void theServiceRecordsDeviceEventsOnlyWhileUnlocked() {
+		service = TestDevice.startService("0");
+		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		idle();
+		assertEquals(1, service.db.getposicionesCount());
+		assertEquals("100", column(service.db.leoprimero(), 9));
+		assertEquals("2", column(service.db.leoprimero(), 10));
+
+		service.bloqueado = "1";
+		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		idle();
+		assertEquals(1, service.db.getposicionesCount());
+	}
+
+	@Test
 	public void anInvitationIsShownAndItsMessageRebroadcast() {
 		String message = "{\"tipo\":\"invitacion\",\"cuentaRemitenteInvitacion\":\"jefe@gmail.com\","
 				+ "\"nombreRemitenteInvitacion\":\"Ana\"}";
