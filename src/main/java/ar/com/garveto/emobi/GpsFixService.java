@@ -779,6 +779,8 @@ public class GpsFixService extends Service implements
 	@Override
 	public void onConnected(Bundle bundle) {
 		context = getApplicationContext();
+		if (getRegistrationId(context).isEmpty())
+			new RegisterBackground().execute();
 		if (bloqueado.equalsIgnoreCase("0")) {
 		}
 		Log.d(TAG, "onConnected");
@@ -1063,6 +1065,7 @@ public class GpsFixService extends Service implements
 		}
 
 		private void sendRegistrationIdToBackend() {
+			new postAsync().execute(cuentaElegida, minumero, miimei, regid);
 		}
 
 		private void storeRegistrationId(Context context, String regId) {
