@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
@@ -55,6 +56,15 @@ public class AppJobsTest {
 		assertEquals(TestDevice.IMEI, service.miimei);
 		assertEquals(60, service.objetosPorPost);
 		assertEquals(true, service.estaconectado);
+	}
+
+	@Test
+	public void aDeviceWithoutAPhoneIsIdentifiedByItsAndroidId() {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		service = Robolectric.buildService(GpsFixService.class).create().get();
+		assertEquals("a1b2c3d4", service.miimei);
 	}
 
 	@Test
@@ -144,6 +154,11 @@ public class AppJobsTest {
 				shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(message, broadcasts("ar.com.garveto.broadcastagps").get(0).getStringExtra("message"));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		nm.cancelAll();
+		gcm.onHandleIntent(new Intent().putExtra("message", "{\"tipo\":\"desbloquear\"}"));
+		assertNull(shadowOf(nm).getNotification(2));
+		assertEquals(2, broadcasts("ar.com.garveto.broadcastagps").size());
 	}
 
 	@Test
