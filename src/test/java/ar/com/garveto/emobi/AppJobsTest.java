@@ -40,10 +40,6 @@ public class AppJobsTest {
 		TestDevice.stop(service);
 	}
 
-	private static String column(List<String> row, int index) {
-		return row.get(index);
-	}
-
 	@Test
 	public void launchStartsTheServiceInTheForeground() {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(TestDevice.IMEI);
@@ -93,13 +89,13 @@ public class AppJobsTest {
 		shadowOf(lm).simulateLocation(fix(-34.6, -58.4));
 		idle();
 		assertEquals(1, service.db.getposicionesCount());
-		assertEquals("-34.6", column(service.db.leoprimero(), 1));
-		assertEquals("0", column(service.db.leoprimero(), 10));
+		assertEquals("-34.6", service.db.leoprimero().get(1));
+		assertEquals("0", service.db.leoprimero().get(10));
 
 		Thread.sleep(3200); // more than tbaliza, less than twice it: a beacon, not a reconnection
 		service.cadaxtiempo();
 		assertEquals(2, service.db.getposicionesCount());
-		assertEquals("1", column(service.db.leoprimero(), 10));
+		assertEquals("1", service.db.leoprimero().get(10));
 
 		service.bloqueado = "1";
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -128,8 +124,8 @@ public class AppJobsTest {
 		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		idle();
 		assertEquals(1, service.db.getposicionesCount());
-		assertEquals("100", column(service.db.leoprimero(), 9));
-		assertEquals("2", column(service.db.leoprimero(), 10));
+		assertEquals("100", service.db.leoprimero().get(9));
+		assertEquals("2", service.db.leoprimero().get(10));
 
 		service.bloqueado = "1";
 		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -178,8 +174,8 @@ public class AppJobsTest {
 		app().sendBroadcast(new Intent("ar.com.garveto.operacionUI2S").putExtra("operacion", "solicitudDeDesbloqueo"));
 		idle();
 		List<String> request = service.db.leoprimero();
-		assertEquals("ana@gmail.com", column(request, 6));
-		assertEquals("10", column(request, 9));
+		assertEquals("ana@gmail.com", request.get(6));
+		assertEquals("10", request.get(9));
 		assertEquals("0", service.bloqueado);
 	}
 
@@ -188,7 +184,7 @@ public class AppJobsTest {
 		service = TestDevice.startService("0");
 		shadowOf(app()).clearStartedServices();
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), new IllegalStateException("falla"));
-		assertEquals("Exception", column(service.db.leoprimero(), 7));
+		assertEquals("Exception", service.db.leoprimero().get(7));
 		assertEquals(GpsFixService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 	}
 

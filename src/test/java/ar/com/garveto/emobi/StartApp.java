@@ -2,6 +2,7 @@ package ar.com.garveto.emobi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +27,10 @@ import org.robolectric.shadows.ShadowLog;
 public class StartApp {
 	@Test
 	public void start() {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		Robolectric.buildActivity(Main.class).setup();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent started = shadowOf(app).getNextStartedService();
 		GpsFixService service = Robolectric.buildService(GpsFixService.class, started).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
