@@ -21,18 +21,22 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The app's start in its host (README: mvn test -Dtest=StartApp). Robolectric plays the phone: it
  * gives the device an IMEI, opens Main as the launcher does and creates the service that Main
- * started; then the main looper runs for a few seconds and what the app logged is printed.
+ * started; then a few seconds pass, both in the main looper and in real time for the
+ * app's own threads, and what the app logged is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	@Test
-	public void start() {
+	public void start() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		Robolectric.buildActivity(Main.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		GpsFixService service = Robolectric.buildService(GpsFixService.class, started).create().startCommand(0, 1).get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		for (int second = 0; second < 5; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(1000);
+		}
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			System.out.println(item.tag + ": " + item.msg);
 		Notification n = shadowOf(service).getLastForegroundNotification();
