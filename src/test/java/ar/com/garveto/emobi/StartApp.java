@@ -29,7 +29,7 @@ public class StartApp {
 	@Test
 	public void start() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(TestDevice.IMEI);
 		Robolectric.buildActivity(Main.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		GpsFixService service = Robolectric.buildService(GpsFixService.class, started).create().startCommand(0, 1).get();
