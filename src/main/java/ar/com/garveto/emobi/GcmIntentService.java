@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
 		intentagps = new Intent("ar.com.garveto.broadcastagps");
 		intentagps.putExtra("message", msg);
 		intentagps.putExtra("counter", "counter2");
-		sendBroadcast(intentagps);
+		sendBroadcast(intentagps, Manifest.permission.C2D_MESSAGE);
 
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);

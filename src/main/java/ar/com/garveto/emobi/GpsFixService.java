@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -236,13 +237,13 @@ public class GpsFixService extends Service implements
 		}
 		registerReceiver(broadcastReceiverMyReceiverEventos2GpsFixService,
 				new IntentFilter(
-						"ar.com.garveto.MyReceiverEventos2GpsFixService"));
+						"ar.com.garveto.MyReceiverEventos2GpsFixService"), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(broadcastReceiver, new IntentFilter(
-				"ar.com.garveto.broadcastagps"));
+				"ar.com.garveto.broadcastagps"), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(broadcastReceiverUImain, new IntentFilter(
-				"ar.com.garveto.UImain"));
+				"ar.com.garveto.UImain"), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(broadcastOperacionUI2S, new IntentFilter(
-				"ar.com.garveto.operacionUI2S"));
+				"ar.com.garveto.operacionUI2S"), Manifest.permission.C2D_MESSAGE, null);
 
 		Log.d(TAG, "OnCreate");
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -301,7 +302,7 @@ public class GpsFixService extends Service implements
 
 	}
 
-	public void cadaxtiempo() {
+	public synchronized void cadaxtiempo() {
 		if (System.currentTimeMillis() / 1000 - ultimaLlamadaACadaxtiempo > (tiempoDeLlamadaACadaxtiempo * 2)) {
 			ultimaLlamadaACadaxtiempo = System.currentTimeMillis() / 1000;
 
@@ -472,6 +473,7 @@ public class GpsFixService extends Service implements
 		if (GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 			Log.d(TAG, "ConnectionResult.SUCCESS");
+			stopLocationUpdates();
 			googleApiClient = new GoogleApiClient.Builder(this)
 					.addApi(LocationServices.API)
 					.addConnectionCallbacks(this)
@@ -545,10 +547,9 @@ public class GpsFixService extends Service implements
 		String result = "";
 		Boolean tengoRespuesta = false;
 		System.setProperty("http.keepAlive", "false");
+		// 1. create HttpClient
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			// 1. create HttpClient
-			HttpClient httpclient = new DefaultHttpClient();
-
 			// 2. make POST request to the given URL
 			HttpPost httpPost = new HttpPost(url);
 
@@ -594,6 +595,7 @@ public class GpsFixService extends Service implements
 					+ "-" + String.valueOf(e.getClass()));
 
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		if (tengoRespuesta) {
 			try {
@@ -669,9 +671,9 @@ public class GpsFixService extends Service implements
 		final HttpParams params = httpclient.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, 30000); // Timeout
 		HttpConnectionParams.setSoTimeout(params, 15000); // Socket Timeout
-		HttpGet httpget = new HttpGet(String.format(PushUri, lng, lat, alt,
-				vel, acu, bea, viaje, imei, fecha, smv, tipo, masvieja,
-				almacenadas));
+		HttpGet httpget = new HttpGet(String.format(PushUri, Uri.encode(lng), Uri.encode(lat), Uri.encode(alt),
+				Uri.encode(vel), Uri.encode(acu), Uri.encode(bea), Uri.encode(viaje), Uri.encode(imei), Uri.encode(fecha),
+				Uri.encode(smv), Uri.encode(tipo), Uri.encode(masvieja), Uri.encode(almacenadas)));
 
 		Log.d(TAG, "trato envio id:" + id + " Almacenadas:"
 				+ String.valueOf(db.getposicionesCount()) + " masvieja:"
@@ -719,10 +721,20 @@ public class GpsFixService extends Service implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(broadcastReceiverMyReceiverEventos2GpsFixService);
+		unregisterReceiver(broadcastReceiver);
+		unregisterReceiver(broadcastReceiverUImain);
+		unregisterReceiver(broadcastOperacionUI2S);
+		mitimer.cancel();
+		timer.cancel();
+		stopLocationUpdates();
+		handler2.removeCallbacks(runnable2);
+		handler3.removeCallbacks(runnable3);
 		super.onDestroy();
 	}
 
@@ -770,7 +782,7 @@ public class GpsFixService extends Service implements
 	}
 
 	private void stopLocationUpdates() {
-		if (googleApiClient != null && googleApiClient.isConnected()) {
+		if (googleApiClient != null) {
 			googleApiClient.disconnect();
 
 		}

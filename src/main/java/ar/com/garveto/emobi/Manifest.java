@@ -5,6 +5,6 @@ public final class Manifest {
     /**
      * Permission name that guards C2D messages addressed to this package.
      */
-    public static final String C2D_MESSAGE="ar.com.garveto.emobi..permission.C2D_MESSAGE";
+    public static final String C2D_MESSAGE="ar.com.garveto.emobi.permission.C2D_MESSAGE";
   }
 }

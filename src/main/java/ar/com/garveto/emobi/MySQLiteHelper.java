@@ -303,8 +303,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             do {
 
             	cadena = cadena + "[" + cursor.getString(0) + "]-lng>" + cursor.getString(1) + "-lat>" + cursor.getString(2) + "-alt>" + cursor.getString(3);
-            	cadena = cadena + "-vel>" + cursor.getString(4) + "-acu>" + cursor.getString(5) + "-via>" + cursor.getString(6);
-            	cadena = cadena + "-fec>" + cursor.getString(7) + "-tip>" + cursor.getString(8) + "\n";
+            	cadena = cadena + "-vel>" + cursor.getString(4) + "-acu>" + cursor.getString(5) + "-via>" + cursor.getString(7);
+            	cadena = cadena + "-fec>" + cursor.getString(8) + "-tip>" + cursor.getString(10) + "\n";
 
             } while (cursor.moveToNext());
             

@@ -49,7 +49,7 @@ class postAsync extends AsyncTask<String, Integer, String>{
         // Create a new HttpClient and Post Header
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost("https://www.sample-host.example/mox/gcmpost.php");
-        // Stays "Error" when the request throws, since both catch blocks are empty, or when the
+        // Stays "Error" when the request throws (both catch blocks only log it), or when the
         // response has no body.
         String resultado = "Error";
 
@@ -84,8 +84,11 @@ class postAsync extends AsyncTask<String, Integer, String>{
             }
 
         } catch (ClientProtocolException e) {
+        	Log.d("MAIN", "postData: " + e);
         } catch (IOException e) {
+        	Log.d("MAIN", "postData: " + e);
         }
+        httpclient.getConnectionManager().shutdown();
 		return resultado;
     }   
     

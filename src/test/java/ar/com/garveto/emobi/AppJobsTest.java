@@ -6,12 +6,18 @@ import static ar.com.garveto.emobi.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,6 +162,66 @@ public class AppJobsTest {
 		gcm.onHandleIntent(new Intent().putExtra("message", "{\"tipo\":\"desbloquear\"}"));
 		assertNull(shadowOf(nm).getNotification(2));
 		assertEquals(2, broadcasts("ar.com.garveto.broadcastagps").size());
+	}
+
+	/** A context of another app on the device, which holds none of this app's permissions. */
+	private static Context otherApp() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.otra.app";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		return app().createPackageContext(info.packageName, 0);
+	}
+
+	@Test
+	public void anotherAppCanNeitherCommandTheServiceNorReadItsPushMessages() throws Exception {
+		service = TestDevice.startService("1");
+		Context other = otherApp();
+		String desbloquear = "{\"tipo\":\"desbloquear\"}";
+		other.sendBroadcast(new Intent("ar.com.garveto.broadcastagps").putExtra("message", desbloquear));
+		other.sendBroadcast(new Intent("ar.com.garveto.operacionUI2S").putExtra("operacion", "solicitudDeDesbloqueo"));
+		other.sendBroadcast(new Intent("ar.com.garveto.UImain").putExtra("cuentaElegida", "otro@gmail.com")
+				.putExtra("tokenCuentaElegida", "tok").putExtra("solicitudDeDesbloqueo", "0"));
+		idle();
+		assertEquals("1", service.bloqueado);
+		assertEquals("recieninstalado", service.db.gettag("cuentaElegida"));
+		assertEquals(0, service.db.getposicionesCount());
+
+		List<Intent> read = new ArrayList<Intent>();
+		other.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				read.add(intent);
+			}
+		}, new IntentFilter("ar.com.garveto.broadcastagps"));
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", desbloquear);
+		Robolectric.buildService(GcmIntentService.class, push).create().get().onHandleIntent(push);
+		idle();
+		assertEquals("0", service.bloqueado);
+		assertTrue(read.isEmpty());
+	}
+
+	@Test
+	public void aDestroyedServiceLetsGoOfItsReceiversTimerLocationAndCallbacks() {
+		service = TestDevice.startService("0");
+		app().sendBroadcast(new Intent("ar.com.garveto.broadcastagps").putExtra("message", "{\"tipo\":\"forzarEnvioDeDatos\"}"));
+		idle();
+		service.onDestroy();
+		synchronized (service) { // after a timer run that may be under way
+			service.micadena = null;
+		}
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix(-34.6, -58.4));
+		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, service.db.getposicionesCount());
+		assertNull(service.micadena);
+		assertThrows(IllegalStateException.class, () -> service.mitimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test

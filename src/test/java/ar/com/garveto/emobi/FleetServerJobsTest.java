@@ -135,10 +135,11 @@ public class FleetServerJobsTest {
 	public void theOldestRowIsSentAloneAndDeletedOnOk() throws Exception {
 		server = FleetServer.start();
 		service = TestDevice.startService("0");
-		db.addposicion(1700000000L, "-34.6", "-58.4", "25", "3", "5", "90", "", "", "0", "0");
+		db.addposicion(1700000000L, "-34.6", "-58.4", "25", "3", "5", "falla de red: sin señal", "Exception", "", "1", "2");
 		service.enviodeposicionesalmacenadasalservidor();
 		Map<String, String> position = server.positions.get(0);
 		assertEquals("-34.6", position.get("lat"));
+		assertEquals("falla de red: sin señal", position.get("bea"));
 		assertEquals(TestDevice.IMEI, position.get("imei"));
 		assertEquals("1700000000", position.get("mdate"));
 		assertEquals(0, db.getposicionesCount());

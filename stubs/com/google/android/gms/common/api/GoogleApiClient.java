@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient. connect reports onConnected on the main
-// thread; the location updates it carries are those of the device's LocationManager (see
-// LocationServices).
+// thread unless disconnect comes first; the location updates it carries are those of the
+// device's LocationManager (see LocationServices).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -68,6 +68,8 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (!connecting)
+					return; // disconnected before the connection was made
 				connecting = false;
 				connected = true;
 				for (ConnectionCallbacks c : callbacks)
@@ -82,6 +84,7 @@ public class GoogleApiClient {
 			lm.removeUpdates(l);
 		listeners.clear();
 		connected = false;
+		connecting = false;
 	}
 
 	public void reconnect() {
