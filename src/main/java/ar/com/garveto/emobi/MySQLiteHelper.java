@@ -29,13 +29,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		String CREATE_BOOK_TABLE2 = "CREATE TABLE config ( "
+		String CREATE_CONFIG_TABLE = "CREATE TABLE config ( "
 				+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "tag TEXT, " 
 				+ "valor1 TEXT," + "valor2 INTEGER);";
 
 		// create config table with default values
-		db.execSQL(CREATE_BOOK_TABLE2);
+		db.execSQL(CREATE_CONFIG_TABLE);
 		// Rows have fixed ids 1 to 36. Lookups go by tag, so the order only matters for
 		// getAllConfig output. valor1 holds the setting as text; valor2 is changed only by
 		// sumarpaqueteenviado.
@@ -81,7 +81,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		
 		// Every column is TEXT, so values come back as strings. Cursor indexes: 0 id, 1 lng, 2
 		// lat, 3 alt, 4 vel, 5 acu, 6 bea, 7 viaje, 8 fecha, 9 sumam, 10 tipo.
-		String CREATE_BOOK_TABLE = "CREATE TABLE posiciones( "
+		String CREATE_POSICIONES_TABLE = "CREATE TABLE posiciones( "
 				+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "lng TEXT," + "lat TEXT," 
 				+ "alt TEXT," + "vel TEXT,"
@@ -91,9 +91,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 + "fecha TEXT,"
 				+ "sumam TEXT,"
                 + "tipo TEXT);";
-		db.execSQL(CREATE_BOOK_TABLE);
+		db.execSQL(CREATE_POSICIONES_TABLE);
 
-		String CREATE_BOOK_TABLE3 = "CREATE TABLE posicionesLocal( "
+		String CREATE_POSICIONES_LOCAL_TABLE = "CREATE TABLE posicionesLocal( "
 				+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "lng TEXT," + "lat TEXT," 
 				+ "alt TEXT," + "vel TEXT,"
@@ -103,7 +103,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 + "fecha TEXT,"
 				+ "sumam TEXT,"
                 + "tipo TEXT);";
-		db.execSQL(CREATE_BOOK_TABLE3);
+		db.execSQL(CREATE_POSICIONES_LOCAL_TABLE);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 	// Delete position by id
 	public void delete(String id) {
-		// 2. get reference to writable DB
+		// get reference to writable DB
 		SQLiteDatabase db = this.getWritableDatabase();
 		// The id is bound as a parameter; an id that does not exist deletes nothing.
 		db.execSQL("delete from posiciones where id=?", new Object[] { String.valueOf(id) });
@@ -147,7 +147,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	
 	// id is a raw WHERE clause
 	public void deletemuchos(String id) {
-		// 2. get reference to writable DB
+		// get reference to writable DB
 		SQLiteDatabase db = this.getWritableDatabase();
 		// The caller supplies the whole condition, e.g. "id<=57".
 		db.execSQL("delete from posiciones where " + id);
@@ -224,7 +224,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(eltag) });
-		String resultado = "";
 		String cadena = "";
 		    
         // If several rows share a tag, the last one read wins; no row gives "".
@@ -233,9 +232,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             	cadena = cursor.getString(2);
             } while (cursor.moveToNext());
         }
-		resultado = cadena;		
 		cursor.close();
-		return resultado;
+		return cadena;
 	}
 	
 	public String pruebaok(String imei,String lat, String lng, String Cantidad, String Cuenta ) {
@@ -294,7 +292,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public String getAllData() {
 		// Newest 30 rows for display. Labels are paired with column indexes as written here.
 		String query = "SELECT  * FROM posiciones order by id DESC LIMIT 0,30";
-	    String resultado = "";
 	    String cadena = "";
 		SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
@@ -309,15 +306,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
             
         }
-		resultado = cadena;
-        
 		cursor.close();
-		return resultado;
+		return cadena;
 	}	
 
 	public String getAllConfig() {
 		String query = "SELECT  * FROM config";
-	    String resultado = "";
 	    String cadena = "";
 		SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
@@ -329,10 +323,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
             
         }
-		resultado = cadena;
-        
 		cursor.close();
-		return resultado;
+		return cadena;
 	}			
 	
 	public void sumarpaqueteenviado() {
