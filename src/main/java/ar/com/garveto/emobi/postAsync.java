@@ -27,8 +27,7 @@ class postAsync extends AsyncTask<String, Integer, String>{
     protected String doInBackground(String... params) {
         // params must hold at least four strings, in the order account, phone, IMEI, registration
         // id; fewer throws ArrayIndexOutOfBoundsException.
-        String poiu = postData(params[0], params[1], params[2], params[3]);
-        return poiu;
+        return postData(params[0], params[1], params[2], params[3]);
     }
 
     @Override
