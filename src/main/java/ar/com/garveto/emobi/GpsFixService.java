@@ -207,7 +207,7 @@ public class GpsFixService extends Service implements
 		Log.d(TAG, "Holaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa" + pInfo.packageName
 				+ "-" + pInfo.versionCode + "-" + pInfo.versionName);
 
-		this.version = (String.valueOf(pInfo.versionCode));
+		this.version = String.valueOf(pInfo.versionCode);
 		if (this.version == null)
 			this.version = "ND";
 
@@ -269,8 +269,8 @@ public class GpsFixService extends Service implements
 		ultimolocch = System.currentTimeMillis() / 1000;
 		ultimallamadaast = System.currentTimeMillis() / 1000 + 10;
 
-		lat_ant = (double) 0;
-		long_ant = (double) 0;
+		lat_ant = 0.0;
+		long_ant = 0.0;
 
 		mitimer.schedule(new TimerTask() {
 			@Override
@@ -704,7 +704,7 @@ public class GpsFixService extends Service implements
 			if (s != null) {
 
 				if (s.equalsIgnoreCase("OK")) {
-					db.delete(id.toString());
+					db.delete(id);
 					Log.d(TAG, "RECIBI OK=>borro envio id:" + id + " Almacenadas:"
 							+ String.valueOf(db.getposicionesCount()));
 				} else
@@ -749,12 +749,12 @@ public class GpsFixService extends Service implements
 			Location locationA = new Location("point A");
 			// si es el 1ro se seteaA en L1
 
-			if (lat_ant != (double) 0) {
+			if (lat_ant != 0) {
 				locationA.setLatitude(lat_ant);
 				locationA.setLongitude(long_ant);
 			}
 
-			if (lat_ant != (double) 0) {
+			if (lat_ant != 0) {
 				distance = posicion.distanceTo(locationA);
 
 			}
@@ -1006,9 +1006,9 @@ public class GpsFixService extends Service implements
 
 					if (tipo.compareToIgnoreCase("forzarEnvioDeDatos") == 0) {
 						guardarPosicion(String.valueOf(lat_ant),
-								String.valueOf(long_ant), String.valueOf("-1"),
-								String.valueOf("-1"), String.valueOf(acu_ant),
-								String.valueOf("-1"), "",
+								String.valueOf(long_ant), "-1",
+								"-1", String.valueOf(acu_ant),
+								"-1", "",
 								String.valueOf(System.currentTimeMillis() / 1000), "0",
 								"0");
 						forzarEnvioDeDatos = true;
