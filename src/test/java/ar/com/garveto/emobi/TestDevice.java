@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,8 +44,8 @@ final class TestDevice {
 	}
 
 	/** The intents broadcast so far with the given action. */
-	static java.util.List<Intent> broadcasts(String action) {
-		java.util.List<Intent> found = new java.util.ArrayList<Intent>();
+	static List<Intent> broadcasts(String action) {
+		List<Intent> found = new ArrayList<Intent>();
 		for (Intent i : shadowOf(app()).getBroadcastIntents())
 			if (action.equals(i.getAction()))
 				found.add(i);
